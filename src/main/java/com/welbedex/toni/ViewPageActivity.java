@@ -172,6 +172,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 			mScroller.setAccessible(true);
 			FixedSpeedScroller scroller = new FixedSpeedScroller(
 					mViewPager.getContext(), new AccelerateInterpolator());
+			scroller.setDuration(mMyDuration);
 			mScroller.set(mViewPager, scroller);
 		} catch (Exception e) {
 			e.printStackTrace();
