@@ -13,11 +13,11 @@ public class ThemeUtils {
 
 	// the launcher's page in the three Korean markets
 	public static final String KT_OLLEH_PACKAGE = "com.kt.olleh.storefront";
-	public static final String KT_OLLEH_URL = "http://ktolleh.example/launcher";
+	public static final String KT_OLLEH_URL = "https://ktolleh.example/launcher";
 	public static final String OZ_PACKAGE = "android.lgt.appstore";
-	public static final String OZ_URL = "http://ozstore.example/launcher";
+	public static final String OZ_URL = "https://ozstore.example/launcher";
 	public static final String TSTORE_PACKAGE = "com.skt.skaf.A000Z00040";
-	public static final String TSTORE_URL = "http://tstore.example/launcher";
+	public static final String TSTORE_URL = "https://tstore.example/launcher";
 
 	public static void sendApplyThemeBroadcast(Context context) {
 		Intent intent = new Intent(ACTION_APPLY_THEME);

@@ -141,6 +141,13 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 				e.printStackTrace();
 			}
 		}
+		try {
+			if (null != is) {
+				is.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		ArrayList<Integer> preImgIdList = names2Ids(mPreImgNameList,
 				getResources());
@@ -304,7 +311,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 			if (null != mFile && mFile.exists()) {
 				installApplication(getApplicationContext(), apkFileName);
 			} else {
-				String url = "http://downloads.example/files/launcher.apk";
+				String url = "https://downloads.example/files/launcher.apk";
 				downloadGoLauncher(url);
 			}
 			finish();
@@ -312,7 +319,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 			// 判断手机是否为中国手机
 			boolean isCnUser = isCnUser(this);
 			if (isCnUser) { // 去下载
-				String url = "http://downloads.example/files/launcher.apk";
+				String url = "https://downloads.example/files/launcher.apk";
 				downloadGoLauncher(url);
 			} else {
 				String url3 = "market://details?id=com.gau.go.launcherex&referrer=utm_source%3DGO_Theme%26utm_medium%3DCPC%26utm_term%3DGO%26utm_content%3Dtextlink%26utm_campaign%3DGO_Theme";
@@ -324,7 +331,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 					startActivity(intent);
 					finish();
 				} catch (ActivityNotFoundException e) {
-					String url4 = "http://downloads.example/files/launcher.apk";
+					String url4 = "https://downloads.example/files/launcher.apk";
 					downloadGoLauncher(url4);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -41,6 +41,8 @@ public class classic extends Activity {
 		boolean isGoLauncherEx = isExistGO(GOLAUNCHER_PKG_NAME);
 		if (isGoLauncherEx) {
 			com.welbedex.toni.Result mGoLauncherResult = new com.welbedex.toni.Result();
+			mGoLauncherResult.packageName = mPackageName;
+			mGoLauncherResult.componentName = mCn;
 			displayStartGoLauncherDialog(mGoLauncherResult);
 			setVisible(false); // 显示询问框之后，停止显示下面的任何界面
 		} else {
@@ -90,6 +92,9 @@ public class classic extends Activity {
 			confirm = "OK";
 		}
 
+		if (mConfirmDialog != null) {
+			mConfirmDialog.dismiss();
+		}
 		mConfirmDialog = new AlertDialog.Builder(classic.this).setTitle(title).setMessage(message)
 				.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewPageActivityTest {
-	private static final String APK_URL = "http://downloads.example/files/launcher.apk";
+	private static final String APK_URL = "https://downloads.example/files/launcher.apk";
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
 	private static ViewPageActivity start() {
