@@ -21,8 +21,7 @@ public class MergeUtil {
 
 	// Reads <attach apk="true" market="..." url="..."/>; null when the theme has no attach settings
 	public static AttachInfo getAttachInfo(Context context) {
-		try {
-			InputStream is = context.getAssets().open(ATTACH_CFG);
+		try (InputStream is = context.getAssets().open(ATTACH_CFG)) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(is, "UTF-8");
 			parser.nextTag();
@@ -30,7 +29,6 @@ public class MergeUtil {
 			ai.mAttachApk = Boolean.parseBoolean(parser.getAttributeValue(null, "apk"));
 			ai.mMarket = parser.getAttributeValue(null, "market");
 			ai.mApkUrl = parser.getAttributeValue(null, "url");
-			is.close();
 			return ai;
 		} catch (Exception e) {
 			return null;
@@ -53,19 +51,17 @@ public class MergeUtil {
 
 	private static void mergeFile(AssetManager am) {
 		File file = new File(getMergeFileName());
-		try {
+		try (OutputStream os = new FileOutputStream(file)) {
 			String[] pieces = am.list(PIECE_DIR);
-			OutputStream os = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			for (int i = 0; i < pieces.length; i++) {
-				InputStream is = am.open(PIECE_DIR + "/" + i);
-				int len;
-				while ((len = is.read(buffer)) > 0) {
-					os.write(buffer, 0, len);
+				try (InputStream is = am.open(PIECE_DIR + "/" + i)) {
+					int len;
+					while ((len = is.read(buffer)) > 0) {
+						os.write(buffer, 0, len);
+					}
 				}
-				is.close();
 			}
-			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			file.delete();
