@@ -40,7 +40,7 @@ public class classic extends Activity {
 
 		boolean isGoLauncherEx = isExistGO(GOLAUNCHER_PKG_NAME);
 		if (isGoLauncherEx) {
-			com.welbedex.toni.Result mGoLauncherResult = new com.welbedex.toni.Result();
+			Result mGoLauncherResult = new Result();
 			mGoLauncherResult.packageName = mPackageName;
 			mGoLauncherResult.componentName = mCn;
 			displayStartGoLauncherDialog(mGoLauncherResult);
@@ -61,7 +61,7 @@ public class classic extends Activity {
 	}
 
 	private boolean isExistGO(String package_name) {
-		com.welbedex.toni.Result mGoLauncherResult = GoLauncherUtils.isGoLauncherExist(this);
+		Result mGoLauncherResult = GoLauncherUtils.isGoLauncherExist(this);
 		mPackageName = (mGoLauncherResult.packageName == null) ? "com.gau.go.launcherex"
 				: mGoLauncherResult.packageName;
 		mCn = mGoLauncherResult.componentName;
@@ -72,9 +72,9 @@ public class classic extends Activity {
 		GoLauncherUtils.startGoLauncher(this, packagenName, mCn);
 	}
 
-	private void displayStartGoLauncherDialog(final com.welbedex.toni.Result mGoLauncherResult) {
+	private void displayStartGoLauncherDialog(final Result mGoLauncherResult) {
 
-		String locale = java.util.Locale.getDefault().getLanguage();
+		String locale = Locale.getDefault().getLanguage();
 		String title = null;
 		String message = null;
 		String cancel = null;
@@ -125,7 +125,7 @@ public class classic extends Activity {
 		}
 
 		@Override
-		public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			boolean result = super.onKeyDown(keyCode, event);
 			finish();
 			return result;
@@ -137,7 +137,7 @@ public class classic extends Activity {
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected void onPreExecute() {
-				String locale = java.util.Locale.getDefault().getLanguage();
+				String locale = Locale.getDefault().getLanguage();
 				String message = null;
 				if (locale.equals("zh")) {
 					message = "GO桌面EX启用中，请稍后";
@@ -170,7 +170,7 @@ public class classic extends Activity {
 					mProgressDialog.dismiss();
 				}
 				if (!result) {
-					String locale = java.util.Locale.getDefault().getLanguage();
+					String locale = Locale.getDefault().getLanguage();
 					String message = null;
 					if (locale.equals("zh")) {
 						message = "GO桌面启用失败，请重新安装GO桌面";
