@@ -56,7 +56,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case (CHANGE_UI):
-				changPreview();
+				changePreview();
 				break;
 			default:
 				break;
@@ -64,7 +64,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		}
 	};
 
-	public void changPreview() {
+	public void changePreview() {
 		if (mCount >= 0 && mCount <= mViewCountVirtual) {
 			setCurView(mCount);
 			setCurPoint(mCount % mViewCount);
@@ -254,16 +254,16 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		setCurPoint(arg0 % mViewCount);
+	public void onPageSelected(int position) {
+		setCurPoint(position % mViewCount);
 	}
 
 	@Override
@@ -322,8 +322,8 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 				String url = "https://downloads.example/files/launcher.apk";
 				downloadGoLauncher(url);
 			} else {
-				String url3 = "market://details?id=com.gau.go.launcherex&referrer=utm_source%3DGO_Theme%26utm_medium%3DCPC%26utm_term%3DGO%26utm_content%3Dtextlink%26utm_campaign%3DGO_Theme";
-				Uri uri = Uri.parse(url3);
+				String marketUrl = "market://details?id=com.gau.go.launcherex&referrer=utm_source%3DGO_Theme%26utm_medium%3DCPC%26utm_term%3DGO%26utm_content%3Dtextlink%26utm_campaign%3DGO_Theme";
+				Uri uri = Uri.parse(marketUrl);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setPackage("com.android.vending");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -331,8 +331,8 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 					startActivity(intent);
 					finish();
 				} catch (ActivityNotFoundException e) {
-					String url4 = "https://downloads.example/files/launcher.apk";
-					downloadGoLauncher(url4);
+					String url = "https://downloads.example/files/launcher.apk";
+					downloadGoLauncher(url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

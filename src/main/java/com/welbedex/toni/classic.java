@@ -60,7 +60,7 @@ public class classic extends Activity {
 		}
 	}
 
-	private boolean isExistGO(String package_name) {
+	private boolean isExistGO(String packageName) {
 		Result mGoLauncherResult = GoLauncherUtils.isGoLauncherExist(this);
 		mPackageName = (mGoLauncherResult.packageName == null) ? "com.gau.go.launcherex"
 				: mGoLauncherResult.packageName;
@@ -68,8 +68,8 @@ public class classic extends Activity {
 		return mGoLauncherResult.isExist;
 	}
 
-	private void startGOLauncher(String packagenName) throws Throwable {
-		GoLauncherUtils.startGoLauncher(this, packagenName, mCn);
+	private void startGOLauncher(String packageName) throws Throwable {
+		GoLauncherUtils.startGoLauncher(this, packageName, mCn);
 	}
 
 	private void displayStartGoLauncherDialog(final Result mGoLauncherResult) {
