@@ -23,7 +23,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.InputStream;
@@ -159,7 +158,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		mViewCountVirtual = 32;
 		for (int i = 0, c = 0; i < mViewCountVirtual; i++) {
 			View v = mInflater.inflate(R.layout.viewitem, null);
-			ImageView mPreview = (ImageView) v.findViewById(R.id.preview);
+			ImageView mPreview = v.findViewById(R.id.preview);
 			mPreview.setBackgroundResource(preImgIdList.get(c++));
 			mListViews.add(v);
 			if (c >= preImgIdList.size()) {
@@ -168,7 +167,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		}
 
 		mPageAdapter = new ViewPageAdapter(mListViews);
-		mViewPager = (ViewPager) findViewById(R.id.viewpager);
+		mViewPager = findViewById(R.id.viewpager);
 		mViewPager.setAdapter(mPageAdapter);
 		mViewPager.setOnTouchListener(this);
 		mViewPager.setOnPageChangeListener(this);
@@ -201,11 +200,11 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 	}
 
 	private void init() {
-		BitmapDrawable bd = (BitmapDrawable) ((RelativeLayout) findViewById(R.id.theme_Bg))
+		BitmapDrawable bd = (BitmapDrawable) findViewById(R.id.theme_Bg)
 				.getBackground();
 		bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.llayout);
+		LinearLayout linearLayout = findViewById(R.id.llayout);
 		mImageViews = new ImageView[mViewCount];
 		for (int i = 0; i < mViewCount; i++) {
 			mImageViews[i] = (ImageView) linearLayout.getChildAt(i);
@@ -214,7 +213,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		}
 		mCurSel = 0;
 		mImageViews[mCurSel].setEnabled(false);
-		mDownloadBt = (Button) findViewById(R.id.download);
+		mDownloadBt = findViewById(R.id.download);
 
 		if (null != mAi && mAi.IsAttachApk()) {
 			String lang = Locale.getDefault().getLanguage();
