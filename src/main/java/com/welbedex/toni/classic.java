@@ -62,7 +62,7 @@ public class classic extends Activity {
 
 	private boolean isExistGO(String packageName) {
 		Result mGoLauncherResult = GoLauncherUtils.isGoLauncherExist(this);
-		mPackageName = (mGoLauncherResult.packageName == null) ? "com.gau.go.launcherex"
+		mPackageName = (mGoLauncherResult.packageName == null) ? GOLAUNCHER_PKG_NAME
 				: mGoLauncherResult.packageName;
 		mCn = mGoLauncherResult.componentName;
 		return mGoLauncherResult.isExist;
@@ -98,7 +98,7 @@ public class classic extends Activity {
 		mConfirmDialog = new AlertDialog.Builder(classic.this).setTitle(title).setMessage(message)
 				.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						startGoLauncher(mGoLauncherResult.packageName == null ? "com.gau.go.launcherex"
+						startGoLauncher(mGoLauncherResult.packageName == null ? GOLAUNCHER_PKG_NAME
 								: mGoLauncherResult.packageName, mGoLauncherResult.componentName);
 					}
 
