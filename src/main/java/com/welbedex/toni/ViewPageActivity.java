@@ -54,7 +54,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case (CHANGE_UI):
+			case CHANGE_UI:
 				changePreview();
 				break;
 			default:
@@ -173,8 +173,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 		mViewPager.setOnPageChangeListener(this);
 		try {
 			// Swap in a scroller with a fixed speed via reflection
-			Field mScroller;
-			mScroller = ViewPager.class.getDeclaredField("mScroller");
+			Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			FixedSpeedScroller scroller = new FixedSpeedScroller(
 					mViewPager.getContext(), new AccelerateInterpolator());
@@ -294,7 +293,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 	public boolean onTouch(View v, MotionEvent event) {
 		int action = event.getAction();
 		switch (action) {
-		case (MotionEvent.ACTION_MOVE):
+		case MotionEvent.ACTION_MOVE:
 			mTouchMove = true;
 			break;
 		default:
@@ -316,8 +315,7 @@ public class ViewPageActivity extends Activity implements View.OnTouchListener,
 			finish();
 		} else {
 			// 判断手机是否为中国手机
-			boolean isCnUser = isCnUser(this);
-			if (isCnUser) { // 去下载
+			if (isCnUser(this)) { // 去下载
 				String url = "https://downloads.example/files/launcher.apk";
 				downloadGoLauncher(url);
 			} else {

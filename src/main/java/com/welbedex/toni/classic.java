@@ -38,8 +38,7 @@ public class classic extends Activity {
 		currentActivity = this;
 		ThemeUtils.sendInactiveApplyThemeFlagBroadcast(this);
 
-		boolean isGoLauncherEx = isExistGO(GOLAUNCHER_PKG_NAME);
-		if (isGoLauncherEx) {
+		if (isExistGO(GOLAUNCHER_PKG_NAME)) {
 			Result mGoLauncherResult = new Result();
 			mGoLauncherResult.packageName = mPackageName;
 			mGoLauncherResult.componentName = mCn;
